@@ -1,0 +1,37 @@
+package com.sylelor.unity.helpers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class GSReferrerReceiver extends ReferrerReceiver {
+
+  private final static boolean DEBUG = false;
+  public static final String REFERRAL_URL = "InstallReferral";
+  
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    super.onReceive(context, intent);
+    try {
+      String referrer = Utility.URLDecode(intent.getStringExtra("referrer"));
+      String[] prefs = referrer.split("&");
+      // The key must be non-empty with no whitespace. The value may be empty, so "enc=" stores "".
+      String regex = "([\\S]+)=([\\S]*)";
+      Pattern p = Pattern.compile(regex);
+      for (String pref : prefs) {
+        Matcher m = p.matcher(pref);
+        if (m.matches() && m.group(1).equals("enc")) {
+          SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+          sp.edit().putString(REFERRAL_URL, m.group(2)).commit();
+          break;
+        }
+      }
+    }
+    catch(Exception e) {
+    }
+  }
+
+}
