@@ -171,6 +171,7 @@ public class PurchaseDialog extends Dialog {
 		if (this.mWebViewPopupLayout != null) {
 			this.mContentView.removeView(this.mWebViewPopupLayout);
 			this.mWebViewPopupLayout = null;
+			return true;
 		}
 		return false;
 	}
