@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 public final class GCMRegistrar {
@@ -19,9 +20,10 @@ public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
+    /** GCM needs Android 2.2 (API 8) or later. */
     public static void checkDevice(Context context) {
-        if (context.getPackageManager() == null) {
-            throw new UnsupportedOperationException("Device has no package manager");
+        if (Build.VERSION.SDK_INT < 8) {
+            throw new UnsupportedOperationException("Device must be at least API Level 8");
         }
     }
 

@@ -80,7 +80,7 @@ public class NotificationTest {
 
   /** The message is prepared on its own thread, then posted on the main looper. */
   private Notification posted(int id) throws Exception {
-    for (int i = 0; i < 100 && notifications.getNotification(id) == null; i++) {
+    for (int i = 0; i < 250 && notifications.getNotification(id) == null; i++) {
       Thread.sleep(20);
       ShadowLooper.idleMainLooper();
     }

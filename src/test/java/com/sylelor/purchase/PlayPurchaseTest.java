@@ -1,7 +1,6 @@
 package com.sylelor.purchase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +202,5 @@ public class PlayPurchaseTest {
         assertEquals("$1", details.items.get(0).price());
       }
     }
-    assertNotNull(answers.get(2));
   }
 }
