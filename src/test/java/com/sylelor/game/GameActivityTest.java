@@ -2,14 +2,16 @@ package com.sylelor.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import com.appsflyer.AppsFlyerProperties;
 import com.sylelor.Unity;
 import com.sylelor.android.gunsrushm.MainActivity;
 import com.sylelor.unity.helpers.EntryActivity;
+import com.sylelor.unity.helpers.GSReferrerReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,11 +77,15 @@ public class GameActivityTest {
 
   @Test
   public void linkReachesUnityAtCreateAndNewIntentButNoDataSendsNothing() {
+    String link = "com.sylelor.android.gunsrushmobile://a";
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+    ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+    assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
     ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class,
-        new Intent(Intent.ACTION_VIEW, Uri.parse("gunsrush://a"))).setup();
+        view.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name)).setup();
     game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gunsrush://b")));
     game.newIntent(new Intent(Intent.ACTION_VIEW));
-    assertEquals(Arrays.asList("ReceiveURIMessage\tgunsrush://a", "ReceiveURIMessage\tgunsrush://b"), Unity.messages());
+    assertEquals(Arrays.asList("ReceiveURIMessage\t" + link, "ReceiveURIMessage\tgunsrush://b"), Unity.messages());
   }
 
   @Test
@@ -148,16 +155,30 @@ public class GameActivityTest {
   }
 
   @Test
-  public void installReferrerIsForwardedAndItsEncValueKept() {
+  public void installReferrerIsForwardedOnceAndItsEncValueKept() {
     Context context = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+    // Each run of GSReferrerReceiver with an enc value opens the package's prefs once: this counts its runs.
+    int[] runs = {0};
+    Context counting = new ContextWrapper(context) {
+      @Override
+      public SharedPreferences getSharedPreferences(String name, int mode) {
+        runs[0] += name.equals(getPackageName()) ? 1 : 0;
+        return super.getSharedPreferences(name, mode);
+      }
+    };
     Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName());
+    new GSReferrerReceiver().onReceive(counting, referrer.putExtra("referrer", "utm_source%3Dad%26enc%3DX%2B1"));
+    assertEquals(1, runs[0]);
+    assertEquals("X+1", prefs.getString("InstallReferral", null));
+    assertEquals("utm_source%3Dad%26enc%3DX%2B1", context.getSharedPreferences("appsflyer-data", 0).getString("referrer", null));
+
     context.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dad"));
     ShadowLooper.idleMainLooper();
-    assertNull(context.getSharedPreferences(context.getPackageName(), 0).getString("InstallReferral", null));
-    assertEquals("utm_source%3Dad", context.getSharedPreferences("appsflyer-data", 0).getString("referrer", null));
-
-    context.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dad%26enc%3DX%2B1"));
+    assertEquals("X+1", prefs.getString("InstallReferral", null));
+    context.sendBroadcast(referrer.putExtra("referrer", "enc%3DY"));
     ShadowLooper.idleMainLooper();
-    assertEquals("X+1", context.getSharedPreferences(context.getPackageName(), 0).getString("InstallReferral", null));
+    assertEquals("Y", prefs.getString("InstallReferral", null));
   }
+
 }
