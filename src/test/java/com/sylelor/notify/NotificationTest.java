@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,8 +50,8 @@ public class NotificationTest {
       shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
   private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-  private void alarm(String type, String actionId) {
-    AlarmReceiver.setupAlarm(app, type, 90, "acc", "n1", "Come back", "", "", "", "", actionId, "", "alarm");
+  private void alarm(String id, String type, String actionId) {
+    AlarmReceiver.setupAlarm(app, type, 90, "acc", id, "Come back", "", "", "", "", actionId, "", "alarm");
   }
 
   /** Taps a notification, then runs what it started through EntryActivity into MainActivity. */
@@ -94,7 +95,7 @@ public class NotificationTest {
   @Test
   public void alarmPostsNotificationWithAppLabelAndCancelRemovesIt() {
     long now = SystemClock.elapsedRealtime();
-    alarm("normal", "");
+    alarm("n1", "normal", "");
     ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
     assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduled.getType());
     assertEquals(now + 90000, scheduled.getTriggerAtMs());
@@ -117,7 +118,7 @@ public class NotificationTest {
     ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
     task.baseActivity = task.topActivity = new ComponentName(app, MainActivity.class);
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    alarm("normal", "");
+    alarm("n1", "normal", "");
     alarms.fireAlarm(alarms.peekNextScheduledAlarm());
     ShadowLooper.idleMainLooper();
     assertEquals(0, notifications.size());
@@ -126,17 +127,22 @@ public class NotificationTest {
   @Test
   public void notificationClickReachesTheActionListenerOnlyWhenOneIsSet() throws Exception {
     List<String> actions = new ArrayList<>();
-    alarm("action", "open_shop");
-    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+    alarm("n1", "action", "open_shop");
+    alarm("n2", "action", "open_bag");
+    for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+      alarms.fireAlarm(scheduled);
+    }
     ShadowLooper.idleMainLooper();
-    Notification shown = notifications.getNotification("n1", "n1".hashCode());
+    Notification first = notifications.getNotification("n1", "n1".hashCode());
+    Notification second = notifications.getNotification("n2", "n2".hashCode());
 
     AlarmReceiver.setListener(null);
-    tap(shown);
+    tap(first);
     AlarmReceiver.setListener(actions::add);
-    MainActivity game = tap(shown);
+    MainActivity game = tap(first);
     assertEquals(AlarmReceiver.NOTIFICATION_CLICK_ACTION, game.getIntent().getAction());
-    assertEquals(Collections.singletonList("open_shop"), actions);
+    tap(second);
+    assertEquals(Arrays.asList("open_shop", "open_bag"), actions);
     AlarmReceiver.setListener(null);
   }
 
@@ -181,9 +187,12 @@ public class NotificationTest {
 
   @Test
   public void pushNotifyIdTravelsWithTheTapAndIsKept() throws Exception {
-    push(message("3").putExtra("notify_id", "N42"));
-    tap(posted(3));
+    push(message("3").putExtra("notify_id", "N41"));
+    push(message("4").putExtra("notify_id", "N42"));
+    tap(posted(4));
     assertEquals("N42", GSGCMHelper.getGcmNotifyId());
+    tap(posted(3));
+    assertEquals("N41", GSGCMHelper.getGcmNotifyId());
 
     app.getSharedPreferences(app.getPackageName(), 0).edit().putString(GSGCMHelper.GS_GCM_ID_KEY, "N43").commit();
     GSGCMHelper.start(app);

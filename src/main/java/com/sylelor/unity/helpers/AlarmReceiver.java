@@ -121,9 +121,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 					builder.setWhen(System.currentTimeMillis());
 					builder.setAutoCancel(true);
 
-					// Request code 0 with FLAG_CANCEL_CURRENT replaces any matching pending
-					// intent, so the latest extras are delivered.
-					builder.setContentIntent(PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+					// The request code id.hashCode(), as for the notification, gives each id its own
+					// pending intent; FLAG_CANCEL_CURRENT makes a repeat of an id deliver its latest extras.
+					builder.setContentIntent(PendingIntent.getActivity(context, id.hashCode(), notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
 					builder.setContentTitle(title);
 					builder.setContentText(msg);
 					builder.setColor(0xFFEF8018);

@@ -362,7 +362,7 @@ public final class GSGCMHelper {
           builder.setSmallIcon(app_info.icon);
           builder.setWhen(System.currentTimeMillis());
           builder.setStyle(style);
-          builder.setContentIntent(PendingIntent.getActivity(mAppContext, 0, notification_intent, 0));
+          builder.setContentIntent(PendingIntent.getActivity(mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT));
           builder.setAutoCancel(true);
           builder.setContent(rv);
 
@@ -380,7 +380,7 @@ public final class GSGCMHelper {
             notification.tickerText = message;
             notification.when = System.currentTimeMillis();
             notification.contentView = rv;
-            notification.contentIntent = PendingIntent.getActivity(mAppContext, 0, notification_intent, 0);
+            notification.contentIntent = PendingIntent.getActivity(mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
           }
           else {
             notification = new Notification(app_info.icon, message, System.currentTimeMillis());
@@ -390,7 +390,7 @@ public final class GSGCMHelper {
                 mAppContext,
                 app_name,
                 message,
-                PendingIntent.getActivity(mAppContext, 0, notification_intent, 0));
+                PendingIntent.getActivity(mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT));
           }
         }
 
