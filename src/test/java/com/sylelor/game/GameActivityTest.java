@@ -180,5 +180,4 @@ public class GameActivityTest {
     ShadowLooper.idleMainLooper();
     assertEquals("Y", prefs.getString("InstallReferral", null));
   }
-
 }
