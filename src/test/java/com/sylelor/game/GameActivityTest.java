@@ -168,15 +168,15 @@ public class GameActivityTest {
       }
     };
     Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName());
-    new GSReferrerReceiver().onReceive(counting, referrer.putExtra("referrer", "utm_source%3Dad%26enc%3DX%2B1"));
+    new GSReferrerReceiver().onReceive(counting, referrer.putExtra("referrer", "utm_source=ad&enc=X%2B1%3D"));
     assertEquals(1, runs[0]);
-    assertEquals("X+1", prefs.getString("InstallReferral", null));
-    assertEquals("utm_source%3Dad%26enc%3DX%2B1", context.getSharedPreferences("appsflyer-data", 0).getString("referrer", null));
+    assertEquals("X+1=", prefs.getString("InstallReferral", null));
+    assertEquals("utm_source=ad&enc=X%2B1%3D", context.getSharedPreferences("appsflyer-data", 0).getString("referrer", null));
 
-    context.sendBroadcast(referrer.putExtra("referrer", "utm_source%3Dad"));
+    context.sendBroadcast(referrer.putExtra("referrer", "utm_source=ad"));
     ShadowLooper.idleMainLooper();
-    assertEquals("X+1", prefs.getString("InstallReferral", null));
-    context.sendBroadcast(referrer.putExtra("referrer", "enc%3DY"));
+    assertEquals("X+1=", prefs.getString("InstallReferral", null));
+    context.sendBroadcast(referrer.putExtra("referrer", "enc=Y"));
     ShadowLooper.idleMainLooper();
     assertEquals("Y", prefs.getString("InstallReferral", null));
   }

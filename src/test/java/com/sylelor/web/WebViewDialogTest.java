@@ -91,6 +91,13 @@ public class WebViewDialogTest {
     Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("http://a/f.apk", view.getDataString());
+    // A URL that no installed app opens starts nothing, in the dialog and in its popup alike.
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    shadowOf(web()).getDownloadListener().onDownloadStart("nothing://f", "ua", "", "", 1);
+    PurchaseDialogTest.openPopup(web());
+    WebView popup = PurchaseDialogTest.field(PurchaseDialogTest.field(dialog, "mWebViewPopupLayout"), "mWebView");
+    shadowOf(popup).getDownloadListener().onDownloadStart("nothing://f", "ua", "", "", 1);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
     dialog.setLayoutRect(10, 20, 300, 400);
     WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +73,7 @@ public class MainActivity extends UnityPlayerActivity {
             appsFlyerLib.setAndroidIdData(androidId);
             appsFlyerLib.startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
         } catch(Exception e) {
-            Log.e("AppsFlyer", e.getLocalizedMessage());
+            Log.e("AppsFlyer", e.toString());
         }
     }
 
@@ -112,8 +113,9 @@ public class MainActivity extends UnityPlayerActivity {
                         String filePath = null;
                         if (cursor != null) {
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
-                            filePath = cursor.getString(column_index);
+                            if (cursor.moveToFirst()) {
+                                filePath = cursor.getString(column_index);
+                            }
                         }
                         if (filePath == null) {
                             filePath = pictureUri.getPath();
@@ -130,7 +132,9 @@ public class MainActivity extends UnityPlayerActivity {
                         // If decoding from the path fails, the content stream is decoded without
                         // sample options, so at full size.
                         if (bm == null) {
-                            bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(pictureUri));
+                            InputStream is = getContentResolver().openInputStream(pictureUri);
+                            bm = BitmapFactory.decodeStream(is);
+                            is.close();
                         }
                         if(bm!=null) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();

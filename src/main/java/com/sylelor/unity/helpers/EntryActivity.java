@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -65,6 +66,7 @@ public class EntryActivity extends Activity
 			startActivity(intent);
 		}
 		catch (ClassNotFoundException e) {	
+			Log.e("EntryActivity", "No target activity " + mTargetActivity, e);
 		}
 
 		// This runs whether or not the target class was found.

@@ -243,6 +243,7 @@ public final class GSGCMHelper {
           final URL img_url = new URL(url);
           final InputStream is = img_url.openStream();
           bitmap = BitmapFactory.decodeStream(is);
+          is.close();
         }
         catch (Exception e) {
         }
@@ -400,9 +401,9 @@ public final class GSGCMHelper {
         // check vibrate permission.
         if (mAppContext.checkPermission(android.Manifest.permission.VIBRATE,
             android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
-          // Assignment replaces any defaults set earlier. Without the VIBRATE permission, the
-          // notification has no vibration.
-          notification.defaults = Notification.DEFAULT_VIBRATE;
+          // The default vibration is cleared, since with it the pattern is ignored. Without the
+          // VIBRATE permission, the notification has no vibration.
+          notification.defaults &= ~Notification.DEFAULT_VIBRATE;
           notification.vibrate = VIBRATE_PATTERN;
         }
         notification_manager.notify(sn, notification);

@@ -16,16 +16,17 @@ public class GSReferrerReceiver extends ReferrerReceiver {
   public void onReceive(Context context, Intent intent) {
     super.onReceive(context, intent);
     try {
-      String referrer = Utility.URLDecode(intent.getStringExtra("referrer"));
+      String referrer = intent.getStringExtra("referrer");
       String[] prefs = referrer.split("&");
-      // The key must be non-empty with no whitespace. The value may be empty, so "enc=" stores "".
+      // The key must be non-empty with no whitespace. The value, URL-decoded after the split, may be
+      // empty, so "enc=" stores "".
       String regex = "([\\S]+)=([\\S]*)";
       Pattern p = Pattern.compile(regex);
       for (String pref : prefs) {
         Matcher m = p.matcher(pref);
         if (m.matches() && m.group(1).equals("enc")) {
           SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-          sp.edit().putString(REFERRAL_URL, m.group(2)).commit();
+          sp.edit().putString(REFERRAL_URL, Utility.URLDecode(m.group(2))).commit();
           break;
         }
       }

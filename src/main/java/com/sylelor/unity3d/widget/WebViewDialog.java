@@ -2,6 +2,7 @@ package com.sylelor.unity3d.widget;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -242,11 +243,13 @@ public class WebViewDialog extends Dialog {
   protected class WebViewDownloadListener implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-      // Downloads are handed to whichever app handles the URL; startActivity throws if no activity
-      // matches.
+      // Downloads are handed to whichever app handles the URL; if no activity matches, nothing opens.
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(url));
-      getContext().startActivity(intent);
+      try {
+        getContext().startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+      }
     }
   }
 

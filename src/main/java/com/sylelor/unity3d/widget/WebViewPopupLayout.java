@@ -1,5 +1,6 @@
 package com.sylelor.unity3d.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -145,7 +146,10 @@ public class WebViewPopupLayout extends FrameLayout {
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        mWebView.getContext().startActivity(intent);
+        try {
+          mWebView.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
       }
     });
 
