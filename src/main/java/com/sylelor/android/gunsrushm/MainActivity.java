@@ -226,28 +226,28 @@ public class MainActivity extends UnityPlayerActivity {
         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String u_id = prefs.getString("u", "");
         if (u_id.isEmpty()) {
-            String imei = null;
-            WifiManager wifi_info = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-            if (wifi_info != null) {
+            String macAddress = null;
+            WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
                 try {
-                    imei = wifi_info.getConnectionInfo().getMacAddress();
+                    macAddress = wifiManager.getConnectionInfo().getMacAddress();
                 } catch (Exception ex) {
 
                 }
             }
 
             // placeholder MAC: read the address from the network interface instead
-            if (imei != null && imei.equals("02:00:00:00:00:00")) {
-                imei = this.getWifiMacAddress();
+            if (macAddress != null && macAddress.equals("02:00:00:00:00:00")) {
+                macAddress = this.getWifiMacAddress();
             }
 
             // A random source makes the id device-independent, but it is still stored, so it stays
             // stable.
-            if (imei == null || imei.length() <= 0) {
-                imei = UUID.randomUUID().toString();
+            if (macAddress == null || macAddress.length() <= 0) {
+                macAddress = UUID.randomUUID().toString();
             }
 
-            u_id = UUID.nameUUIDFromBytes(imei.getBytes()).toString();
+            u_id = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
             // commit writes synchronously, so the id is saved before it is returned.
             prefs.edit().putString("u", u_id).commit();
         }
@@ -319,13 +319,12 @@ public class MainActivity extends UnityPlayerActivity {
 
     public boolean hasPermission(String permissionStr) {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        boolean access_gps_public = (context.checkCallingOrSelfPermission(permissionStr) == PackageManager.PERMISSION_GRANTED) ? true : false;
-        return access_gps_public;
+        return context.checkCallingOrSelfPermission(permissionStr) == PackageManager.PERMISSION_GRANTED;
     }
 
 }
