@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	public static final String NOTIFICATION_CLICK_ACTION = "com.sylelor.ALARM_NOTIFICATION_CLICK_ACTION";
 	
-	private static AlarmActionListener AlarmActionListener = null;
+	private static AlarmActionListener sAlarmActionListener = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -93,7 +93,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				String msg = bundle.getString("notification_msg");
 				String title = bundle.getString("notification_title");
 				@SuppressWarnings("unused")
-				String ticker = bundle.getString("notification_spBackground");
+				String background = bundle.getString("notification_spBackground");
 				@SuppressWarnings("unused")
 				String btn = bundle.getString("notification_haveBtn");
 				@SuppressWarnings("unused")
@@ -195,7 +195,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT drops an earlier alarm's intent for the same id.
 		PendingIntent pending_intent = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The trigger is boot-relative now plus the delay. For example, time 90 gives 90,000
 			// ms, and the long factor keeps large times from overflowing int. From API 19, set()
 			// may be deferred, so setExact is used there.
@@ -275,9 +275,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 					reportNotificationState(2/*on-click*/, account, id);
 				} else {
-					if (AlarmActionListener != null) {
+					if (sAlarmActionListener != null) {
 						String actionId = bundle.getString("notification_actionId");
-						AlarmActionListener.onAlarmActionReceived(actionId);
+						sAlarmActionListener.onAlarmActionReceived(actionId);
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * There is a single static listener, so a later call replaces it and null clears it.
 	 */
 	public static void setListener(AlarmActionListener listener) {
-		AlarmActionListener = listener;
+		sAlarmActionListener = listener;
 	}
 	
 	public interface AlarmActionListener {
