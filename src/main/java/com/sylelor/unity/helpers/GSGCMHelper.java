@@ -230,7 +230,7 @@ public final class GSGCMHelper {
           String url;
           // Style 1 (big picture) needs API 16 and a big_img URL. Otherwise style 0 uses
           // background_img as the custom layout's background.
-          if (Build.VERSION.SDK_INT >= 16 && big_img_url != null && big_img_url.length() > 0) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && big_img_url != null && big_img_url.length() > 0) {
             style = 1;
             url = big_img_url;
           }
@@ -301,7 +301,6 @@ public final class GSGCMHelper {
 
         NotificationManager notification_manager
         = (NotificationManager)mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        PackageManager pm = mAppContext.getPackageManager();
         Intent notification_intent;
 
         // check if intent has serial.
@@ -358,8 +357,7 @@ public final class GSGCMHelper {
           style.setBigContentTitle(app_name);
           style.setSummaryText(message);
 
-          android.support.v4.app.NotificationCompat.Builder builder = 
-              new android.support.v4.app.NotificationCompat.Builder(mAppContext);
+          NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext);
           builder.setSmallIcon(app_info.icon);
           builder.setWhen(System.currentTimeMillis());
           builder.setStyle(style);
