@@ -57,7 +57,7 @@ public class PurchaseDialog extends Dialog {
 	
 	private static final Random RANDOM = new Random();
 	private static final boolean DEBUG = true;
-	private static final IntentFilter SMS_INTENT_FILTER = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+	private static final IntentFilter SMS_INTENT_FILTER = new IntentFilter(GSSMSReceiver.ANDROID_PROVIDER_TELEPHONY_SMS_RECEIVED);
 	static {
 		SMS_INTENT_FILTER.setPriority(Integer.MAX_VALUE);
 	}
@@ -88,7 +88,7 @@ public class PurchaseDialog extends Dialog {
 	private ProgressDialog mProgressDialog;
 	private GSSMSReceiver mSMSReceiver;
 	private Handler mHandler;
-	private PalPalTokenListener mPayPalListener;
+	private PayPalTokenListener mPayPalListener;
 	
 	private String mSession;
 	private String mPackageName;
@@ -143,7 +143,7 @@ public class PurchaseDialog extends Dialog {
         this.mVersionName = Utility.getVersion(context);
         this.mHandler = new Handler(Looper.getMainLooper(), new PurchaseHandlerCallback());
         this.mSMSReceiver = new GSSMSReceiver();
-        this.mPayPalListener = new PalPalTokenListener();
+        this.mPayPalListener = new PayPalTokenListener();
 	}
 	
 	private void setWebViewClient() {
@@ -214,12 +214,12 @@ public class PurchaseDialog extends Dialog {
 	}
 	
 	public void setLayoutRect(int x, int y, int width, int height) {
-		WindowManager.LayoutParams LP = this.getWindow().getAttributes();
-    	LP.x = x;
-    	LP.y = y;
-    	LP.width = width;
-    	LP.height = height;
-    	this.getWindow().setAttributes(LP);
+		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
+    	lp.x = x;
+    	lp.y = y;
+    	lp.width = width;
+    	lp.height = height;
+    	this.getWindow().setAttributes(lp);
 	}
 	
 	public void onDestroy() {
@@ -230,8 +230,8 @@ public class PurchaseDialog extends Dialog {
 		this.mHandler.sendEmptyMessage((paused) ? SYLELOR_PURCHASE_MESSAGE_DIALOG_PAUSE : SYLELOR_PURCHASE_MESSAGE_DIALOG_RESUME);
 	}
 	
-	private static String getFetSMSVerifyCode(String name) {
-		Matcher m = FET_SMS_PATTERN.matcher(name);
+	private static String getFetSMSVerifyCode(String body) {
+		Matcher m = FET_SMS_PATTERN.matcher(body);
     	String result = null;
     	if (m.matches()) {
     		result = m.group(1);
@@ -323,14 +323,14 @@ public class PurchaseDialog extends Dialog {
 			case SYLELOR_PURCHASE_MESSAGE_SMS_RECEIVED:
 				try {
 					String cb = (String)msg.obj;
-					String smsData = msg.getData().getString("com.sylelor.purchase.sms.result");
+					String smsData = msg.getData().getString(GSSMSReceiver.SYLELOR_PURCHASE_SMS_RESULT_EXTRA);
 					JSONArray array = new JSONArray(smsData);
 					for (int i = 0; i < array.length(); ++i) {
 						JSONObject sms = array.optJSONObject(i);
 						if (sms != null) {
-							String verfifyCode = getFetSMSVerifyCode(sms.optString("body"));
-							if (verfifyCode != null) {
-								PurchaseDialog.this.mWebView.loadUrl(String.format("%s%s", cb, verfifyCode));
+							String verifyCode = getFetSMSVerifyCode(sms.optString("body"));
+							if (verifyCode != null) {
+								PurchaseDialog.this.mWebView.loadUrl(String.format("%s%s", cb, verifyCode));
 								break;
 							}
 						}
@@ -428,7 +428,7 @@ public class PurchaseDialog extends Dialog {
 		}
 	}
 	
-	private final class PalPalTokenListener implements PayPalListener {
+	private final class PayPalTokenListener implements PayPalListener {
 		@Override
 		public void receivedDeviceReferenceToken(String token) {
 			PurchaseDialog.this.mDeviceReferenceToken = token;
