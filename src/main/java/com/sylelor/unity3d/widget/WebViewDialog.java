@@ -165,7 +165,7 @@ public class WebViewDialog extends Dialog {
     public void onBackKeyPressed();
   }
 
-  private class WebViewPopupLayoutCloseListener implements WebViewPopupLayout.OnClickListener {
+  private class WebViewPopupLayoutCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
       closeWebViewPopupLayout();
@@ -392,7 +392,7 @@ public class WebViewDialog extends Dialog {
 
   public void removeJavaScriptInterface(final String name) {
     // removeJavascriptInterface exists only from API 11; on older releases a name stays bound.
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       if (name != null && name.length() > 0) {
         mWebView.removeJavascriptInterface(name);
       }
@@ -481,16 +481,16 @@ public class WebViewDialog extends Dialog {
   static {
     // Resolves WebView.onPause and onResume reflectively once; either field stays null if the
     // lookup throws.
-    Method m1 = null;
-    Method m2 = null;
+    Method onPause = null;
+    Method onResume = null;
 
     try {
-      m1 = WebView.class.getMethod("onPause");
-      m2 = WebView.class.getMethod("onResume");
+      onPause = WebView.class.getMethod("onPause");
+      onResume = WebView.class.getMethod("onResume");
     } catch (Exception e) {
     } finally {
-      WEBVIEW_ONPAUSE_METHOD = m1;
-      WEBVIEW_ONRESUME_METHOD = m2;
+      WEBVIEW_ONPAUSE_METHOD = onPause;
+      WEBVIEW_ONRESUME_METHOD = onResume;
     }
   }
 }

@@ -80,12 +80,12 @@ public class WebViewPopupLayout extends FrameLayout {
     int roundRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm); // In Pixel
     int buttonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, dm); // In Pixel
 
-    RelativeLayout rl1 = new RelativeLayout(context);
+    RelativeLayout root = new RelativeLayout(context);
     GradientDrawable gd = new GradientDrawable();
     gd.setColor(0x99000000);
     gd.setCornerRadius(roundRadius);
-    rl1.setBackgroundDrawable(gd);
-    rl1.setPadding(roundRadius, roundRadius, roundRadius, roundRadius);
+    root.setBackgroundDrawable(gd);
+    root.setPadding(roundRadius, roundRadius, roundRadius, roundRadius);
 
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonSize);
 
@@ -105,7 +105,7 @@ public class WebViewPopupLayout extends FrameLayout {
     mTitleTextView.setTextColor(0xffffffff);
     // The id lets the WebView be placed BELOW the title bar.
     mTitleTextView.setId(1);
-    rl1.addView(mTitleTextView, LayoutParams.MATCH_PARENT, buttonSize);
+    root.addView(mTitleTextView, LayoutParams.MATCH_PARENT, buttonSize);
 
     params = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
 
@@ -115,7 +115,7 @@ public class WebViewPopupLayout extends FrameLayout {
     mCloseImageView = new ImageView(context);
     mCloseImageView.setScaleType(ImageView.ScaleType.FIT_XY);
     mCloseImageView.setImageResource(android.R.drawable.btn_dialog);
-    rl1.addView(mCloseImageView, params);
+    root.addView(mCloseImageView, params);
 
     params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     params.addRule(RelativeLayout.BELOW, mTitleTextView.getId());
@@ -153,7 +153,7 @@ public class WebViewPopupLayout extends FrameLayout {
       }
     });
 
-    rl1.addView(mWebView, params);
-    addView(rl1, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    root.addView(mWebView, params);
+    addView(root, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
   }
 }
