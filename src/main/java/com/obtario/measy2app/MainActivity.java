@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
 		client.isRequireUI(true);
 		pending = false;
 
-		Button btn8 = (Button) findViewById(com.facebook.R.id.auto);
-		btn8.setOnClickListener(new AutoButtonListener(this));
+		Button autoButton = (Button) findViewById(com.facebook.R.id.auto);
+		autoButton.setOnClickListener(new AutoButtonListener(this));
 
 	}
 

@@ -77,7 +77,7 @@ public class MeasyClient {
 
         // The package manager is used only to resolve the app label, which is sent with every
         // transaction.
-        this.packageManager = ((activity.getApplicationContext()).getPackageManager());
+        this.packageManager = activity.getApplicationContext().getPackageManager();
 
         this.requireUi = true;
 
@@ -89,13 +89,11 @@ public class MeasyClient {
             // not throw.
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? packageManager.getApplicationLabel(ai) : "(unknown)");
-        this.appLabel = applicationName;
+        this.appLabel = (String) (ai != null ? packageManager.getApplicationLabel(ai) : "(unknown)");
     }
 
     public static String getVersion() {
-        String version = "2.6";
-        return version;
+        return "2.6";
     }
 
     /**
