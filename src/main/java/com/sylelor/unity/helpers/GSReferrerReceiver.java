@@ -17,13 +17,13 @@ public class GSReferrerReceiver extends ReferrerReceiver {
     super.onReceive(context, intent);
     try {
       String referrer = intent.getStringExtra("referrer");
-      String[] prefs = referrer.split("&");
+      String[] pairs = referrer.split("&");
       // The key must be non-empty with no whitespace. The value, URL-decoded after the split, may be
       // empty, so "enc=" stores "".
       String regex = "([\\S]+)=([\\S]*)";
       Pattern p = Pattern.compile(regex);
-      for (String pref : prefs) {
-        Matcher m = p.matcher(pref);
+      for (String pair : pairs) {
+        Matcher m = p.matcher(pair);
         if (m.matches() && m.group(1).equals("enc")) {
           SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
           sp.edit().putString(REFERRAL_URL, Utility.URLDecode(m.group(2))).commit();

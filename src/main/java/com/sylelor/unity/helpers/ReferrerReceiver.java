@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.Set;
@@ -36,12 +37,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		            if (key.startsWith("forward.")) {
 		            	String className = bundle.getString(key);
 		            	try {
-			            	Log(3, String.format("Processing %s InstallReferrerReceiver...", className));
+			            	Log(Log.DEBUG, String.format("Processing %s InstallReferrerReceiver...", className));
 			            	if (APPSFLYER_CLASS_NAME.equals(className)) {
 		            			Class<?> clazz = Class.forName(APPSFLYER_CLASS_NAME);
 		            			String buildNumber = (String)clazz.getField(APPSFLYER_BUILD_NUMBER_NAME).get(null);
 		            			int mainVersion = Integer.parseInt(buildNumber.substring(0, 1));
-		            			Log(3, String.format("Appsflyer MainVersion: %d", mainVersion));
+		            			Log(Log.DEBUG, String.format("Appsflyer MainVersion: %d", mainVersion));
 		            			
 		            			if (mainVersion >= 4) {
 		            				Method m = clazz.getMethod("getInstance");
@@ -57,9 +58,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				                receiver.onReceive(context, intent);
 			            	}
 			            	
-			            	Log(3, String.format("Processing %s InstallReferrerReceiver successfully", className));
+			            	Log(Log.DEBUG, String.format("Processing %s InstallReferrerReceiver successfully", className));
 		            	} catch (Exception e) {
-		            		Log(6, e.toString());
+		            		Log(Log.ERROR, e.toString());
 		            	}
 		            }
 		        }
