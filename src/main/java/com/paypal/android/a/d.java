@@ -10,34 +10,32 @@ import java.io.FileInputStream;
  */
 final class d extends Thread {
 
-    private c a;
+    private c manager;
 
-    d(c tokenmanager) {
-        a = tokenmanager;
+    d(c manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void run() {
         for (; ; ) {
-            int i = a.d;
-            switch (i) {
+            switch (manager.d) {
                 case 12:
-                    c.access$3000(a, -1);
-                    a.f();
+                    c.access$3000(manager, -1);
+                    manager.f();
                     break;
                 case 8:
-                    c.access$3000(a, -1);
+                    c.access$3000(manager, -1);
                     // Success loads the stored token from the app-private file
                     // "DeviceReferenceToken"; false reports failure right away.
-                    if (a.e()) {
+                    if (manager.e()) {
                         try {
-                            FileInputStream fileinputstream = PayPal.getInstance().getParentContext().openFileInput("DeviceReferenceToken");
-                            byte abyte0[] = new byte[fileinputstream.available()];
-                            fileinputstream.read(abyte0);
-                            fileinputstream.close();
+                            FileInputStream in = PayPal.getInstance().getParentContext().openFileInput("DeviceReferenceToken");
+                            byte[] bytes = new byte[in.available()];
+                            in.read(bytes);
+                            in.close();
                             // Bytes are decoded with the platform default charset.
-                            String s = new String(abyte0);
-                            PayPal.getInstance().receivedDeviceReferenceToken(s);
+                            PayPal.getInstance().receivedDeviceReferenceToken(new String(bytes));
                         } catch (Throwable throwable) {
                             PayPal.getInstance().couldNotFetchDeviceReferenceToken();
                             throwable.printStackTrace();
