@@ -1,6 +1,7 @@
 /*
  * Stand-in for the PayPal device-token library (stubs/): no PayPal server is reachable, so a fetch
- * only starts the first commit's poller, which hands over a token already stored on the device.
+ * only starts the token poller com.paypal.android.a.d, which hands over a token already stored on
+ * the device.
  */
 package com.paypal.android.MECL;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the PayPal library's device-token manager (stubs/), driven by the first commit's
- * poller d: d holds the state, 8 asks for a token and 12 for a refresh, which this stand-in never
- * asks for.
+ * Stand-in for the PayPal library's device-token manager (stubs/), driven by the poller d: d holds
+ * the state, 8 asks for a token and 12 for a refresh, which this stand-in never asks for.
  */
 package com.paypal.android.a;
 
