@@ -47,10 +47,10 @@ public class EntryActivity extends Activity
 
 		try {
 			final Intent intent = new Intent(this, Class.forName(mTargetActivity));
-			Intent extra_intent = this.getIntent();
-			if (extra_intent != null) {
-				Bundle bundle = extra_intent.getExtras();
-				String action = extra_intent.getAction();
+			Intent launchIntent = this.getIntent();
+			if (launchIntent != null) {
+				Bundle bundle = launchIntent.getExtras();
+				String action = launchIntent.getAction();
 
 				if (action != null) {
 					// The original action survives only as an extra, since the new intent carries
